@@ -68,7 +68,7 @@ public class Parser2 {
         String ar4 = "(sym_r6)";
 
 
-        String mpc = mpc9;
+        String mpc = args.length > 0 ? args[0] : mpc9;
         String pc = fixPC(mpc);
         System.out.println(pc);
 

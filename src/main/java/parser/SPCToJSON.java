@@ -46,7 +46,7 @@ public class SPCToJSON {
 		String ar3 = "sym_r5.substring(3,5)";
 		String ar4 = "(sym_r6)";
 		
-		String pc = mpc9;
+		String pc = args.length > 0 ? args[0] : mpc9;
 		
 		pc = fixPC(pc);
 		System.out.println("[SPCToJSON] SPC........: "+pc);
@@ -359,14 +359,10 @@ public class SPCToJSON {
 		return false;
 	}
 	
-	/**
-	 * Returns the count of leading digits; the input must not be all digits, or charAt runs past
-	 * the end.
-	 */
 	public static int isInt(String pc) {
 		String thisPC = pc.trim();
 		int start = 0;
-		while(Character.isDigit(thisPC.charAt(start))) {
+		while(start < thisPC.length() && Character.isDigit(thisPC.charAt(start))) {
 			start++;
 		}
 		return start;

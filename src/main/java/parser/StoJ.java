@@ -346,7 +346,7 @@ public class StoJ {
 	public static int isInt(String pc) {
 		String thisPC = pc.trim();
 		int start = 0;
-		while(Character.isDigit(thisPC.charAt(start))) {
+		while(start < thisPC.length() && Character.isDigit(thisPC.charAt(start))) {
 			start++;
 		}
 		return start;

@@ -12,7 +12,7 @@ public class parser_2 {
 	public static void main(String[] args) {
 		Map<Integer, Node> nodeDict = new HashMap<>();
 		Map<Integer, Edge> edgeDict = new HashMap<>();
-		String pc = "r5_1_SYMSTRING.trim().concat(r5_1_SYMSTRING).notcontains(CONST_AAaa)";
+		String pc = args.length > 0 ? args[0] : "r5_1_SYMSTRING.trim().concat(r5_1_SYMSTRING).notcontains(CONST_AAaa)";
 		StringTokenizer pcTokenizer = new StringTokenizer(pc, ".");
 		// These tokenizers start on placeholder text and are reset onto each token before use.
 		StringTokenizer openParenTokenizer = new StringTokenizer(" ", "(");
