@@ -312,9 +312,8 @@ public class Parser2 {
             pcRight = pcRight.substring(1);
         }
 
-        // A value seen before is not added again; if several IDs hold it, the last one in map
-        // iteration order is used.
-        if (!Nodes.containsValue(pcRight)) {
+        // A call on a target always gets its own node; any other value seen before is not added again.
+        if (startIndex != 0 || !Nodes.containsValue(pcRight)) {
             Nodes.put(ID, pcRight);
             thisID = ID;
             ID++;

@@ -279,8 +279,8 @@ public class SPCToJSON {
 			pcRight = pcRight.substring(1);
 		}
 		
-		//Search to add node
-		if(!Nodes.containsValue(pcRight)) {
+		//Search to add node; a call on a target always gets its own node
+		if(startIndex != 0 || !Nodes.containsValue(pcRight)) {
 			Nodes.put(ID, pcRight);
 			thisID = ID;
 			ID++;

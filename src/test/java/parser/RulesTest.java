@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,25 @@ class RulesTest {
 		assertEquals(chain, SPCToJSON.fixPC(pc));
 		assertEquals(chain, Parser2.fixPC(pc));
 		assertEquals(chain, StoJ.fixPC(pc));
+	}
+
+	@Test
+	void parseTestGivesTheSameCallOnTwoTargetsTwoNodes() {
+		String pc = "r1_1_SYMSTRING.trim().concat(r2_2_SYMSTRING.trim())";
+		Map<Integer, String> expected = Map.of(1, "concat(r2_2_SYMSTRING.trim())", 2, "trim()", 3, "r2_2_SYMSTRING",
+				4, "trim()", 5, "r1_1_SYMSTRING");
+		SPCToJSON.Nodes = new HashMap<>();
+		SPCToJSON.ID = 1;
+		SPCToJSON.parseTest(pc);
+		assertEquals(expected, SPCToJSON.Nodes);
+		Parser2.Nodes = new HashMap<>();
+		Parser2.ID = 1;
+		Parser2.parseTest(pc);
+		assertEquals(expected, Parser2.Nodes);
+		StoJ.Nodes = new HashMap<>();
+		StoJ.ID = 1;
+		StoJ.parseTest(pc);
+		assertEquals(expected, StoJ.Nodes);
 	}
 
 	@Test
