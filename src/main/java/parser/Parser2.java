@@ -237,7 +237,6 @@ public class Parser2 {
         List<String> argList = new ArrayList<>();
         int charIndex = ar.length()-1;
         if (ar.charAt(charIndex) == ')') {
-            boolean done = false;
             int parenCount = 1;
             int commaIndex = ar.length()-1;
             while (parenCount != 0) {

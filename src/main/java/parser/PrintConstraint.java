@@ -42,9 +42,7 @@ public class PrintConstraint {
 
     // Appends "-!" and the id, e.g. value "x" with id 3 gives "x-!3".
     public String valueToString () {
-        String valueString = value;
-        valueString = valueString.concat("-!"+id);
-        return valueString;
+        return value.concat("-!"+id);
     }
 
     // Maps a node text to its method descriptor; constants keep the text after the first

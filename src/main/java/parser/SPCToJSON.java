@@ -61,7 +61,7 @@ public class SPCToJSON {
 		nodeList.addAll(Nodes.keySet());
 		ListIterator<Integer> li = nodeList.listIterator();
 		while (li.hasNext()) {
-			int i = (int) li.next();
+			int i = li.next();
 			if (Nodes.get(i).endsWith("SYMSTRING") || Nodes.get(i).startsWith("CONST")) 
 			{
 			li.remove();
@@ -91,9 +91,7 @@ public class SPCToJSON {
 		//here initialize the graph
 		Graph graph = new Graph();
 		graph.alphabet.size = 6;
-		String tmpD = "";
-		tmpD = "A,B,C,a,b,c";
-		graph.alphabet.declaration = tmpD;
+		graph.alphabet.declaration = "A,B,C,a,b,c";
 		
 		System.out.println("[SPCToJSON] Alphabet...: "+graph.alphabet.declaration);
 		
@@ -203,7 +201,6 @@ public class SPCToJSON {
 		if(ar.charAt(charIndex) != ')') {
 			return argList;
 		}
-		boolean done = false;
 		int parenCount = 1;
 		int commaIndex = ar.length()-1;
 		while(parenCount != 0) {

@@ -50,7 +50,7 @@ public class StoJ {
 		nodeList.addAll(Nodes.keySet());
 		ListIterator<Integer> li = nodeList.listIterator();
 		while (li.hasNext()) {
-			int i = (int) li.next();
+			int i = li.next();
 			if (Nodes.get(i).endsWith("SYMSTRING") || Nodes.get(i).startsWith("CONST")) 
 			{
 			li.remove();
@@ -192,7 +192,6 @@ public class StoJ {
 		if(ar.charAt(charIndex) != ')') {
 			return argList;
 		}
-		boolean done = false;
 		int parenCount = 1;
 		int commaIndex = ar.length()-1;
 		while(parenCount != 0) {
