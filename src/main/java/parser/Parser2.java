@@ -26,8 +26,8 @@ public class Parser2 {
     static StringTokenizer commaTokenizer = new StringTokenizer(" ",",");
 
     /**
-     * Maps node ID to node text; parseTest reuses an existing ID when the same text appears again,
-     * so repeated subexpressions share one node.
+     * Maps node ID to node text; parseTest reuses an existing ID when the same variable, constant
+     * or number appears again, while a call on a target always gets its own node.
      */
     static Map<Integer, String> Nodes = new HashMap<Integer, String>();
     /**

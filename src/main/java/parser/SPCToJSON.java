@@ -102,8 +102,6 @@ public class SPCToJSON {
 			//assign timeStamp - currently arbitrary
 			constraint.timeStamp = System.nanoTime();
 			for (Edge edge: Edges.values()) {
-				// This compares Integer against Integer with ==, which is reliable only while IDs
-				// stay inside the small Integer cache.
 				if (edge.destination == ID){
 					constraint.sourceMap.add(new SourceMapEntry(edge.relation, edge.source));
 				}

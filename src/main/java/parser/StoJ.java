@@ -249,8 +249,8 @@ public class StoJ {
 	}
 	
 	/**
-	 * Text that repeats reuses its existing node; only new text takes the next ID. A return value
-	 * of 0 means an empty input.
+	 * A call on a target always takes the next ID; other text that repeats reuses its existing node.
+	 * A return value of 0 means an empty input.
 	 */
 	public static int parseTest(String pc) {
 		int thisID = 0;
